@@ -68,10 +68,11 @@ public class PhpipamStub {
 			reply.put("data", data.getJSONArray("sections"));
 		} else if (controller.equals("sections") && path.length == 5) {
 			JSONArray section = where("sections", "id", path[4]);
-			reply.put("code", section.isEmpty() ? 404 : 200);
 			if (section.isEmpty()) {
+				reply.put("code", 404);
 				reply.put("message", "Section not found");
 			} else {
+				reply.put("code", 200);
 				reply.put("data", section.get(0));
 			}
 		} else if (controller.equals("sections") && path.length == 6 && path[5].equals("subnets")) {
