@@ -51,7 +51,10 @@ public class PhpipamStub {
 		JSONObject reply = new JSONObject();
 		if (controller.equals("user") && path.length == 4 && exchange.getRequestMethod().equals("POST")) {
 			String[] user = basicAuth(exchange.getRequestHeaders().getFirst("Authorization"));
-			if (user != null && user[1].equals(data.getJSONObject("users").getString(user[0]))) {
+			if (user == null || user[0].isEmpty()) {
+				reply.put("code", 401);
+				reply.put("message", "Please provide username and password");
+			} else if (user[1].equals(data.getJSONObject("users").getString(user[0]))) {
 				String token = UUID.randomUUID().toString();
 				tokens.add(token);
 				reply.put("code", 200);

@@ -50,7 +50,7 @@ public class PhpipamClient {
 			data = data.getJSONObject("data");
 			this.pve_login_token = data.getString("token");  
 			return;
-		} else if (responseCode == 500) {
+		} else {
 			throw new LoginException("Login failed. Please try again");
 		}
     }

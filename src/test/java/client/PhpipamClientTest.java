@@ -34,6 +34,11 @@ public class PhpipamClientTest {
 		new PhpipamClient("127.0.0.1:" + stub.getPort(), "admin", "wrong").login();
 	}
 
+	@Test(expected = LoginException.class)
+	public void loginWithoutUserThrows() throws Exception {
+		new PhpipamClient("127.0.0.1:" + stub.getPort(), "", "").login();
+	}
+
 	@Test
 	public void getAllSectionId() throws Exception {
 		assertEquals(Arrays.asList("1", "2"), client.getAllSectionId());
