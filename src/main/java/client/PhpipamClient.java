@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -38,7 +39,7 @@ public class PhpipamClient {
 		//end-point: /api/cjis/user/
 		HttpClient httpClient = new DefaultHttpClient(); 
 
-		String postUrl = "http://" + appKey + ":" + appSecret + "@" + endPoint + "/api/cjis/user/";
+		String postUrl = "http://" + URLEncoder.encode(appKey, "UTF-8").replace("+", "%20") + ":" + URLEncoder.encode(appSecret, "UTF-8").replace("+", "%20") + "@" + endPoint + "/api/cjis/user/";
 		
 		HttpPost post = new HttpPost(postUrl); 
 		HttpResponse response = httpClient.execute(post);
@@ -143,7 +144,7 @@ public class PhpipamClient {
 			HttpResponse response = httpClient.execute(get);
 			
 			String entity = EntityUtils.toString(response.getEntity()).trim();
-			JSONObject json = JSONObject.parseObject(entity);
+				JSONObject json = JSONObject.parseObject(entity);
 			if(json.getString("data") != null) {
 				
 				JSONArray data = json.getJSONArray("data");

@@ -40,6 +40,11 @@ public class PhpipamClientTest {
 	}
 
 	@Test
+	public void loginTakesAPasswordWithUrlCharacters() throws Exception {
+		new PhpipamClient("127.0.0.1:" + stub.getPort(), "ops", "p@ss w/rd#").login();
+	}
+
+	@Test
 	public void getAllSectionId() throws Exception {
 		assertEquals(Arrays.asList("1", "2"), client.getAllSectionId());
 	}
