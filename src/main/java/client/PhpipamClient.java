@@ -45,6 +45,7 @@ public class PhpipamClient {
 		HttpResponse response = httpClient.execute(post);
 		
 		String entity = EntityUtils.toString(response.getEntity()).trim();
+		httpClient.getConnectionManager().shutdown();
 		JSONObject data = JSONObject.parseObject(entity);
 		int responseCode = data.getInteger("code");
 		if (responseCode == 200) {
@@ -71,6 +72,7 @@ public class PhpipamClient {
 		HttpResponse response = httpClient.execute(get);
 		
 		String entity = EntityUtils.toString(response.getEntity()).trim();
+		httpClient.getConnectionManager().shutdown();
 		JSONObject json = JSONObject.parseObject(entity);
 		
 		JSONArray data = json.getJSONArray("data");
@@ -98,6 +100,7 @@ public class PhpipamClient {
 		HttpResponse response = httpClient.execute(get);
 		
 		String entity = EntityUtils.toString(response.getEntity()).trim();
+		httpClient.getConnectionManager().shutdown();
 		JSONObject data = JSONObject.parseObject(entity);
 		
 		return String.valueOf(data);
@@ -115,6 +118,7 @@ public class PhpipamClient {
 		HttpResponse response = httpClient.execute(get);
 		
 		String entity = EntityUtils.toString(response.getEntity()).trim();
+		httpClient.getConnectionManager().shutdown();
 		JSONObject json = JSONObject.parseObject(entity);
 		if(json.getString("data") != null) {
 			
@@ -144,7 +148,8 @@ public class PhpipamClient {
 			HttpResponse response = httpClient.execute(get);
 			
 			String entity = EntityUtils.toString(response.getEntity()).trim();
-				JSONObject json = JSONObject.parseObject(entity);
+			httpClient.getConnectionManager().shutdown();
+			JSONObject json = JSONObject.parseObject(entity);
 			if(json.getString("data") != null) {
 				
 				JSONArray data = json.getJSONArray("data");
