@@ -26,14 +26,14 @@ public class PhpipamClient {
     protected String endPoint;      //ip:port
     protected String appKey;        //username
     protected String appSecret;     //password
-	private String pve_login_token;
-	private Date pve_login_ticket_timestamp;
+	private String login_token;
+	private Date login_token_timestamp;
 	
 	public PhpipamClient(String endPoint, String appkey, String appSecret) {
 		this.endPoint = endPoint;
 		this.appKey = appkey;
 		this.appSecret = appSecret;
-		this.pve_login_ticket_timestamp = null;
+		this.login_token_timestamp = null;
     }
 	public void login() throws JSONException, LoginException, IOException{
 		//end-point: /api/cjis/user/
@@ -50,7 +50,7 @@ public class PhpipamClient {
 		int responseCode = data.getInteger("code");
 		if (responseCode == 200) {
 			data = data.getJSONObject("data");
-			this.pve_login_token = data.getString("token");  
+			this.login_token = data.getString("token");  
 			return;
 		} else {
 			throw new LoginException("Login failed. Please try again");
@@ -67,7 +67,7 @@ public class PhpipamClient {
 	    String postUrl = "http://" + endPoint + "/api/cjis/sections/";
 		HttpGet get = new HttpGet(postUrl);
 		
-		get.addHeader("token", this.pve_login_token);   //add the token header
+		get.addHeader("token", this.login_token);   //add the token header
 		
 		HttpResponse response = httpClient.execute(get);
 		
@@ -96,7 +96,7 @@ public class PhpipamClient {
 	    String postUrl = "http://" + endPoint + "/api/cjis/sections/" + sections_id + "/";
 		HttpGet get = new HttpGet(postUrl);
 		
-		get.addHeader("token", this.pve_login_token);   //add the token header
+		get.addHeader("token", this.login_token);   //add the token header
 		HttpResponse response = httpClient.execute(get);
 		
 		String entity = EntityUtils.toString(response.getEntity()).trim();
@@ -114,7 +114,7 @@ public class PhpipamClient {
 		String postUrl = "http://" + endPoint + "/api/cjis/sections/" + sections_id + "/subnets/";
 		HttpGet get = new HttpGet(postUrl);
 		
-		get.addHeader("token", this.pve_login_token);   //add the token header
+		get.addHeader("token", this.login_token);   //add the token header
 		HttpResponse response = httpClient.execute(get);
 		
 		String entity = EntityUtils.toString(response.getEntity()).trim();
@@ -144,7 +144,7 @@ public class PhpipamClient {
 		    String postUrl = "http://" + endPoint + "/api/cjis/subnets/" + subnet_id + "/addresses/";
 			HttpGet get = new HttpGet(postUrl);
 			
-			get.addHeader("token", this.pve_login_token);   //add the token header
+			get.addHeader("token", this.login_token);   //add the token header
 			HttpResponse response = httpClient.execute(get);
 			
 			String entity = EntityUtils.toString(response.getEntity()).trim();
