@@ -64,8 +64,8 @@ public class PhpipamClient {
         List<String> id_list = new ArrayList<String>();
         
 		HttpClient httpClient = new DefaultHttpClient(); 
-	    String postUrl = "http://" + endPoint + "/api/cjis/sections/";
-		HttpGet get = new HttpGet(postUrl);
+	    String url = "http://" + endPoint + "/api/cjis/sections/";
+		HttpGet get = new HttpGet(url);
 		
 		get.addHeader("token", this.login_token);   //add the token header
 		
@@ -93,8 +93,8 @@ public class PhpipamClient {
 	    login();
 	    
 	    HttpClient httpClient = new DefaultHttpClient(); 
-	    String postUrl = "http://" + endPoint + "/api/cjis/sections/" + sections_id + "/";
-		HttpGet get = new HttpGet(postUrl);
+	    String url = "http://" + endPoint + "/api/cjis/sections/" + sections_id + "/";
+		HttpGet get = new HttpGet(url);
 		
 		get.addHeader("token", this.login_token);   //add the token header
 		HttpResponse response = httpClient.execute(get);
@@ -111,8 +111,8 @@ public class PhpipamClient {
 		login();
 		List<String> subnet_id_list = new ArrayList<String>();
 		HttpClient httpClient = new DefaultHttpClient(); 
-		String postUrl = "http://" + endPoint + "/api/cjis/sections/" + sections_id + "/subnets/";
-		HttpGet get = new HttpGet(postUrl);
+		String url = "http://" + endPoint + "/api/cjis/sections/" + sections_id + "/subnets/";
+		HttpGet get = new HttpGet(url);
 		
 		get.addHeader("token", this.login_token);   //add the token header
 		HttpResponse response = httpClient.execute(get);
@@ -141,8 +141,8 @@ public class PhpipamClient {
 			login();
 			List<String> ip_list = new ArrayList<String>();
 			HttpClient httpClient = new DefaultHttpClient(); 
-		    String postUrl = "http://" + endPoint + "/api/cjis/subnets/" + subnet_id + "/addresses/";
-			HttpGet get = new HttpGet(postUrl);
+		    String url = "http://" + endPoint + "/api/cjis/subnets/" + subnet_id + "/addresses/";
+			HttpGet get = new HttpGet(url);
 			
 			get.addHeader("token", this.login_token);   //add the token header
 			HttpResponse response = httpClient.execute(get);
